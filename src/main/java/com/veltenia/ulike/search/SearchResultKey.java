@@ -1,0 +1,7 @@
+package com.veltenia.ulike.search;
+
+public class SearchResultKey {
+    public String key;
+    public int ownerCount;
+    public int downloadCount;
+}
