@@ -111,6 +111,8 @@ public class NicknameActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	public static class TaskFragment extends BaseFragment {
+		@Inject
+		private UserCenter userCenter;
 
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
@@ -125,6 +127,8 @@ public class NicknameActivity extends BaseActivity implements View.OnClickListen
 					Config.deviceId, new VolleyRequest.Callbacks<String>() {
 						@Override
 						public void onResponse(String token) {
+							userCenter.setNickname(nickname);
+							userCenter.setToken(token);
 							// A reply can arrive while the fragment is detached, when there is no
 							// activity to start from.
 							if (getActivity() != null) {

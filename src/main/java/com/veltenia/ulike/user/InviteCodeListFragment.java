@@ -7,12 +7,25 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Toast;
+
+import com.android.volley.VolleyError;
+import com.google.inject.Inject;
 
 import com.veltenia.ulike.R;
+import com.veltenia.ulike.Ulike;
 import com.veltenia.ulike.base.BaseListFragment;
+import com.veltenia.ulike.base.VolleyRequest;
+
+import java.util.HashMap;
+import java.util.Map;
 
 public class InviteCodeListFragment extends BaseListFragment implements View.OnClickListener {
 
+	private static final String URL_PATH_ACTIVATE = "/needauth/invitecode/activate";
+
+	@Inject
+	private UserCenter userCenter;
 	private EditText editTextInviteCode;
 	
 	@Override
@@ -55,7 +68,35 @@ public class InviteCodeListFragment extends BaseListFragment implements View.OnC
 		super.onListItemClick(l, v, position, id);
 	}
 
-	private void activate(String text) {
-		
+	private void activate(final String text) {
+		VolleyRequest<String> request = new VolleyRequest<String>(com.android.volley.Request.Method.POST,
+				"http://api.server.example:7890" + URL_PATH_ACTIVATE, new VolleyRequest.Callbacks<String>() {
+					@Override
+					public void onResponse(String message) {
+						if (getActivity() != null) {
+							Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+						}
+					}
+
+					@Override
+					public void onError(VolleyError error) {
+						if (getActivity() != null) {
+							String message = error.getCause() == null ? error.getMessage() : error.getCause().getMessage();
+							Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+						}
+					}
+				}) {
+			{
+				headers.put("token", userCenter.getToken());
+			}
+
+			@Override
+			protected Map<String, String> postParams() {
+				Map<String, String> params = new HashMap<String, String>();
+				params.put("code", text);
+				return params;
+			}
+		};
+		Ulike.getInstance().addToRequestQueue(request.createRequest());
 	}
 }

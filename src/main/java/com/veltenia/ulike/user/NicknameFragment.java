@@ -139,6 +139,8 @@ public class NicknameFragment extends RoboDialogFragment implements View.OnClick
 		RegisterDeviceRequest request = new RegisterDeviceRequest(nickname, verificationCodeId, verificationCode, Config.deviceId, new VolleyRequest.Callbacks<String>() {
 			@Override
 			public void onResponse(String result) {
+				userCenter.setNickname(nickname);
+				userCenter.setToken(result);
 				if(getActivity() != null) {
 					Ln.d("registerDevice done:%s,%s", nickname, result);
 					onSignup();

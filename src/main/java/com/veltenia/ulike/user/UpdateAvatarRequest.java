@@ -13,7 +13,7 @@ import org.apache.http.message.BasicHeader;
 
 public class UpdateAvatarRequest extends Request<String> {
 	
-	private static final String URL_PATH = "/needauth/device/nickname/update";
+	private static final String URL_PATH = "/needauth/device/avatar/update";
 	
 	private String avatarPath;
 	private String token;

@@ -1,0 +1,14 @@
+package com.veltenia.ulike.book.ui;
+
+import android.os.Bundle;
+
+import com.veltenia.ulike.base.BaseActivity;
+
+public class BookDownloadListActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        showFragment(savedInstanceState, new BookDownloadListFragment());
+    }
+}

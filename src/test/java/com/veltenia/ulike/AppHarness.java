@@ -1,0 +1,59 @@
+package com.veltenia.ulike;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.veltenia.ulike.user.UserCenter;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+import roboguice.RoboGuice;
+
+/** What the tests share: the backend stand-in, this device's id, waiting for the app's threads. */
+public final class AppHarness {
+	private static Backend backend;
+
+	private AppHarness() {
+	}
+
+	/** Starts the stand-in once; the app reaches it as the JVM's HTTP proxy. */
+	public static Backend backend() {
+		if (backend == null) {
+			backend = Backend.start();
+		}
+		return backend;
+	}
+
+	/** Gives this device an ANDROID_ID, as every real device has. */
+	public static void deviceId(String id) {
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, id);
+		Config.deviceId = id;
+	}
+
+	/** Runs the main looper until the condition holds; the app's requests run on other threads. */
+	public static void idleUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	public static UserCenter userCenter() {
+		return RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(UserCenter.class);
+	}
+}
