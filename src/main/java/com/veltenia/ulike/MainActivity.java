@@ -44,7 +44,7 @@ public class MainActivity extends BaseActivity implements IAsyncTask {
 		super.onCreate(savedInstanceState);
 		FragmentTabHost tabHost = new FragmentTabHost(this);
 		setContentView(tabHost);
-		tabHost.setup(this, getSupportFragmentManager());
+		tabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
 		tabHost.addTab(tabHost.newTabSpec("search").setIndicator("搜索"), BookSearchFragment.class, null);
 		tabHost.addTab(tabHost.newTabSpec("user").setIndicator("我的"), UserFragment.class, null);
 

@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.android.volley.VolleyError;
+import com.veltenia.ulike.base.VolleyRequest;
+import com.veltenia.ulike.user.GetImageVerificationCodeRequest;
+import com.veltenia.ulike.user.RegisterDeviceRequest;
 import com.veltenia.ulike.user.UserCenter;
 
 import org.robolectric.RuntimeEnvironment;
@@ -51,6 +55,33 @@ public final class AppHarness {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/**
+	 * Registers this device under a new ANDROID_ID through the app's own requests, and stores the
+	 * nickname and token as the registration screens do. Returns the token.
+	 */
+	public static String register(String deviceId, String nickname) throws Exception {
+		Backend backend = backend();
+		deviceId(deviceId);
+		String codeId = new GetImageVerificationCodeRequest().execute().first;
+		final String[] token = new String[1];
+		Ulike.getInstance().addToRequestQueue(new RegisterDeviceRequest(nickname, codeId, backend.lastCode, deviceId,
+				new VolleyRequest.Callbacks<String>() {
+					@Override
+					public void onResponse(String response) {
+						token[0] = response;
+					}
+
+					@Override
+					public void onError(VolleyError error) {
+						throw new AssertionError(error);
+					}
+				}).createRequest());
+		idleUntil(() -> token[0] != null);
+		userCenter().setNickname(nickname);
+		userCenter().setToken(token[0]);
+		return token[0];
 	}
 
 	public static UserCenter userCenter() {

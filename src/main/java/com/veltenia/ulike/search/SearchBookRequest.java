@@ -47,6 +47,5 @@ public class SearchBookRequest extends VolleyRequest<List<SearchBookRequest.Resu
     }
 
     public static class Result extends Book {
-        public boolean enabled = true;
     }
 }

@@ -62,7 +62,7 @@ public class BookShareListFragment extends ListFragmentWithNotice implements Loa
 
     private void refresh() {
         // Null args make onCreateLoader use offset 0, so this reloads from the first page.
-        getLoaderManager().restartLoader(0, null, this);
+        onRefreshStarted(null);
     }
 
     /**

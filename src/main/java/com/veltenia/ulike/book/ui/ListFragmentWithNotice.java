@@ -21,7 +21,7 @@ import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener;
  * it until the user closes it.
  */
 public abstract class ListFragmentWithNotice extends BaseListFragment implements OnRefreshListener,
-        AbsListView.OnScrollListener, AdapterView.OnItemLongClickListener, View.OnClickListener {
+        AbsListView.OnScrollListener, AdapterView.OnItemLongClickListener {
 
     protected PullToRefreshLayout mPullToRefreshLayout;
     protected View noticeContainer;
@@ -44,8 +44,15 @@ public abstract class ListFragmentWithNotice extends BaseListFragment implements
         notice.setText(getNotice());
         notice.setBackgroundColor(0xFFFFF3CD);
         notice.setTextColor(0xFF5D4200);
-        // A tap on the notice closes it for good.
-        notice.setOnClickListener(this);
+        // A tap on the notice closes it for good; a listener of its own, since the lists take
+        // onClick(View) for their row buttons.
+        notice.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                closeManually = true;
+                noticeContainer.setVisibility(View.GONE);
+            }
+        });
         noticeContainer = notice;
         noticeContainer.setVisibility(View.GONE);
         root.addView(noticeContainer);
@@ -62,12 +69,6 @@ public abstract class ListFragmentWithNotice extends BaseListFragment implements
         super.onViewCreated(view, savedInstanceState);
         getListView().setOnScrollListener(this);
         getListView().setOnItemLongClickListener(this);
-    }
-
-    @Override
-    public void onClick(View v) {
-        closeManually = true;
-        noticeContainer.setVisibility(View.GONE);
     }
 
     @Override
