@@ -31,6 +31,9 @@ public final class AppHarness {
 		if (backend == null) {
 			backend = Backend.start();
 		}
+		// A new Robolectric sandbox starts its own stand-in; the proxy follows the one in use.
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(backend.port()));
 		return backend;
 	}
 
