@@ -287,7 +287,7 @@ public class BookExchangeTest {
 	}
 
 	private static View row(ListView list, int position) {
-		scrollTo(list, position);
+		idleUntil(() -> scrollTo(list, position).getChildAt(position - list.getFirstVisiblePosition()) != null);
 		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 

@@ -98,7 +98,9 @@ public abstract class ListFragmentWithNotice extends BaseListFragment implements
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         ListAdapter adapter = getListAdapter();
         int count = adapter == null ? 0 : adapter.getCount();
-        if (count > 0 && firstVisibleItem + visibleItemCount >= totalItemCount && count != requestedOffset) {
+        // Only a list that has been scrolled (not one that fits the screen) pages on at its end.
+        if (count > 0 && firstVisibleItem > 0 && firstVisibleItem + visibleItemCount >= totalItemCount
+                && count != requestedOffset) {
             requestedOffset = count;
             loadNextPage(count);
         }
