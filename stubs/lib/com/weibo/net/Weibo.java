@@ -25,10 +25,6 @@ public class Weibo {
 		return accessToken;
 	}
 
-	public void setAccessToken(String accessToken) {
-		this.accessToken = accessToken;
-	}
-
 	/** The user JSON {id, screen_name, profile_image_url} for params' uid or screen_name. */
 	public String request(Context context, String url, WeiboParameters params, String method, String token) throws Exception {
 		String uid = params.getValue("uid");

@@ -55,11 +55,16 @@ public abstract class Request<T> {
 	}
 
 	protected T convert(JsonElement root) throws IOException {
+		return convertDataElement(unwrap(root));
+	}
+
+	/** The data of the envelope; another status than 200 is thrown with its msg. */
+	static JsonElement unwrap(JsonElement root) throws IOException {
 		JsonObject json = root.getAsJsonObject();
 		if (json.get("status").getAsInt() != 200) {
 			throw new IOException(json.get("msg").getAsString());
 		}
-		return convertDataElement(json.get("data"));
+		return json.get("data");
 	}
 
 	protected T convertDataElement(JsonElement data) {

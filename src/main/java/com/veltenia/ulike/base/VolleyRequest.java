@@ -7,7 +7,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.veltenia.ulike.Consts;
 
@@ -55,11 +54,7 @@ public abstract class VolleyRequest<T> {
 
 	protected T convert(NetworkResponse response) throws IOException {
 		String json = new String(response.data, "UTF-8");
-		JsonObject root = parser.parse(json).getAsJsonObject();
-		if (root.get("status").getAsInt() != 200) {
-			throw new IOException(root.get("msg").getAsString());
-		}
-		return convertDataElement(root.get("data"));
+		return convertDataElement(Request.unwrap(parser.parse(json)));
 	}
 
 	protected T convertDataElement(JsonElement data) {

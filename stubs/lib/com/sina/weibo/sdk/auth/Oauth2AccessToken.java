@@ -2,8 +2,6 @@
 // a plain holder of uid, token and expiry time (ms), as UserCenter and OauthLoginFragment use it.
 package com.sina.weibo.sdk.auth;
 
-import android.text.TextUtils;
-
 public class Oauth2AccessToken {
 	private String uid = "";
 	private String token = "";
@@ -40,10 +38,5 @@ public class Oauth2AccessToken {
 
 	public void setExpiresTime(long expiresTime) {
 		this.expiresTime = expiresTime;
-	}
-
-	/** A token is set and not expired. */
-	public boolean isSessionValid() {
-		return !TextUtils.isEmpty(token) && System.currentTimeMillis() < expiresTime;
 	}
 }

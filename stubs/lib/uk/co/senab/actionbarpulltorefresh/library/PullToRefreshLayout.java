@@ -24,14 +24,6 @@ public class PullToRefreshLayout extends FrameLayout {
 		this.listener = listener;
 	}
 
-	public boolean isRefreshing() {
-		return refreshing;
-	}
-
-	public void setRefreshing(boolean refreshing) {
-		this.refreshing = refreshing;
-	}
-
 	public void setRefreshComplete() {
 		refreshing = false;
 	}
