@@ -13,6 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.veltenia.ulike.async.AsyncReglogin;
 import com.veltenia.ulike.async.IAsyncTask;
@@ -159,6 +160,7 @@ public class MyBooks extends Activity implements IAsyncTask {
 				adapter.notifyDataSetChanged();
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(this, "加载失败", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		}
@@ -176,6 +178,7 @@ public class MyBooks extends Activity implements IAsyncTask {
 				adapter.notifyDataSetChanged();
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(this, "加载失败", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		}

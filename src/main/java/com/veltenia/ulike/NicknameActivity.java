@@ -51,9 +51,10 @@ public class NicknameActivity extends BaseActivity implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 
 		// With a stored nickname, the layout is never set and no listeners are attached; only
-		// MainActivity is started.
+		// MainActivity is started, and this activity finishes so back does not return to it.
 		if (!TextUtils.isEmpty(userCenter.getNickname())) {
 			startActivity(new Intent(this, MainActivity.class));
+			finish();
 		} else {
 			setContentView(R.layout.activity_nickname);
 

@@ -22,6 +22,7 @@ import android.widget.RatingBar;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.veltenia.ulike.book.BookExt;
 import com.veltenia.ulike.book.BookStore;
 import com.veltenia.ulike.book.LocalBook;
@@ -36,6 +37,7 @@ import com.veltenia.ulike.book.ui.SearchProgressActivity;
 import com.veltenia.ulike.recommendation.BookRecommendationsRequest;
 import com.veltenia.ulike.review.AddBookReviewRequest;
 import com.veltenia.ulike.review.BookReviewActivity;
+import com.veltenia.ulike.search.BookSearchFragment;
 import com.veltenia.ulike.search.BookSearchListFragmentV2;
 import com.veltenia.ulike.search.SearchResultKey;
 
@@ -44,12 +46,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -192,6 +196,31 @@ public class BookSearchJobsTest {
 		progress = next(detail, SearchProgressActivity.class);
 		assertEquals("2个", ((TextView) progress.findViewById(R.id.num)).getText().toString());
 		assertEquals(2, backend.asks.get(backend.asks.size() - 1).owners.size());
+	}
+
+	@Test
+	public void askFailingAfterTheScreenIsLeftIsDropped() throws Exception {
+		AppHarness.register("device-ask-gone", "读者丁");
+		Book gone = new Book();
+		gone.id = 987654321L;
+		gone.names = Arrays.asList("下架了.txt");
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<BookDetailActivity> detail = Robolectric.buildActivity(BookDetailActivity.class,
+				new Intent(main.get(), BookDetailActivity.class).putExtra("book", gone)).setup();
+		detail.get().findViewById(R.id.ask_book).performClick();
+		idleUntil(() -> AppHarness.userCenter().isLogin());
+		List<String> failed = new ArrayList<>();
+		synchronized (backend) {
+			((BookSearchFragment) main.get().getSupportFragmentManager().findFragmentByTag("search")).askBook(gone);
+			detail.get().findViewById(R.id.ask_book).performClick();
+			Field queue = Ulike.class.getDeclaredField("requestQueue");
+			queue.setAccessible(true);
+			((RequestQueue) queue.get(Ulike.getInstance())).addRequestFinishedListener(request -> failed.add(request.getUrl()));
+			main.pause().stop().destroy();
+			detail.pause().stop().destroy();
+		}
+		idleUntil(() -> failed.size() == 2);
+		assertNull(ShadowToast.getLatestToast());
 	}
 
 	@Test

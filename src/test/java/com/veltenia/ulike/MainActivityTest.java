@@ -90,6 +90,8 @@ public class MainActivityTest {
 		assertTrue(books.contains(new LocalBook(txt.getName(), txt.getAbsolutePath(), Md5Util.getMD5(txt), 3000, 1)));
 		assertTrue(books.contains(new LocalBook(epub.getName(), epub.getAbsolutePath(), Md5Util.getMD5(epub), 4096, 2)));
 		idleUntil(() -> backend.device(token).books.size() == 2);
+		Scan.getInstance().cancel();
+		idleUntil(() -> Scan.getInstance().finished() && Scan.getInstance().getData() != null);
 		assertEquals(Arrays.asList(epub.getName()), backend.book(Md5Util.getMD5(epub)).names);
 		assertEquals(2, backend.book(Md5Util.getMD5(epub)).type);
 

@@ -4,6 +4,7 @@ import static com.veltenia.ulike.AppHarness.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -65,5 +66,6 @@ public class NicknameActivityTest {
 		Intent next = shadowOf(again).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertNull(again.findViewById(R.id.nickname));
+		assertTrue(again.isFinishing());
 	}
 }

@@ -21,7 +21,7 @@ public class AsyncScan extends AsyncTask<String, String, Void> {
 	private int taskid;
 	private boolean success = false;
 	private boolean silent;
-	private boolean cancelprocess = false;
+	private volatile boolean cancelprocess = false;
 
 	public AsyncScan(Activity activity, IAsyncTask task, int taskid, boolean silent) {
 		super();
@@ -57,10 +57,11 @@ public class AsyncScan extends AsyncTask<String, String, Void> {
 	protected Void doInBackground(String... args) {
 		Scan scan = Scan.getInstance();
 		
-		while(true){
+		while(!cancelprocess){
 			if(!scan.finished()){
 				try {
-					// Polls every 500 ms; the loop ends only when scan.finished() returns true.
+					// Polls every 500 ms; the loop ends when scan.finished() returns true or the
+					// dialog is cancelled.
 					Thread.sleep(500);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -71,7 +72,7 @@ public class AsyncScan extends AsyncTask<String, String, Void> {
 		try {
 			JSONObject ret = scan.getData();
 	        // This parses a copy of the data. A missing "data" array or a non-object entry throws
-	        // here, leaving success false so complete is not called.
+	        // here, leaving success false so onError is called instead of complete.
 	        JSONArray array = new JSONObject(ret.toString()).optJSONArray("data");
 		    for(int i=0;i<array.length();i++){
 		    	array.getJSONObject(i).remove("path");
@@ -79,6 +80,7 @@ public class AsyncScan extends AsyncTask<String, String, Void> {
 			success = true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			if(!cancelprocess) task.onError(taskid, e.toString());
 		}
 
 		return null;
@@ -88,7 +90,7 @@ public class AsyncScan extends AsyncTask<String, String, Void> {
 	protected void onPostExecute(Void result) {
 		// In silent mode the dialog was never shown, hence the check.
 		if(dialog.isShowing()) dialog.dismiss();
-		if(success){
+		if(success && !cancelprocess){
 			task.complete(taskid, null);
 		}
 	}

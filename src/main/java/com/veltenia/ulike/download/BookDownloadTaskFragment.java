@@ -147,6 +147,9 @@ public class BookDownloadTaskFragment extends BaseFragment {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            if (taskMap != null) {
+                taskMap.put(result.id, null); // 为了以后能再次开启下载任务
+            }
             // getActivity is null once the fragment is detached. Toasts and callbacks would have
             // no context then.
             if (getActivity() == null) { // Activity已经被销毁了, 所以直接退出
@@ -160,7 +163,6 @@ public class BookDownloadTaskFragment extends BaseFragment {
                 String path = Config.BOOKS_DIR + "/" + result.book.names.get(0);
                 Ln.d("book download path:" + path);
                 Toast.makeText(getActivity(), "下载完毕: " + path, Toast.LENGTH_LONG).show();
-                taskMap.put(result.id, null); // 为了以后能再次开启下载任务
                 // The row view reads status from this model, so changing it changes what the row
                 // shows.
                 result.status = BookStatus.COMMENT.getStatus(); // 直接修改Model的值, 引起View的变化

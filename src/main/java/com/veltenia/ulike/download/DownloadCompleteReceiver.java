@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import com.google.inject.Inject;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import roboguice.receiver.RoboBroadcastReceiver;
 import roboguice.util.Ln;
@@ -27,8 +27,8 @@ public class DownloadCompleteReceiver extends RoboBroadcastReceiver {
             try {
                 // Throws FileNotFoundException when the id is unknown or its file is not present.
                 // The exception is logged.
-                downloadManager.openDownloadedFile(downloadId);
-            } catch (FileNotFoundException e) {
+                downloadManager.openDownloadedFile(downloadId).close();
+            } catch (IOException e) {
                 Ln.e(e);
             }
         }

@@ -36,11 +36,11 @@ public class Scan implements Runnable {
     /**
      * cancel stops the directory walk and the hashing loop at their next check.
      */
-    private boolean cancel = false;
+    private volatile boolean cancel = false;
     /**
      * Set when run ends, including after a failed JSON build or cache write.
      */
-    private boolean finish = false;
+    private volatile boolean finish = false;
     /**
      * Directories pass so the walk can descend. Files pass only as .txt or .epub of at least 2048
      * bytes, matched case-insensitively. For example, "A.TXT" of 4096 bytes passes and one of 1000
@@ -65,13 +65,13 @@ public class Scan implements Runnable {
     
     /**
      * Each call starts the scan until it has finished. Once finished, the stored result is
-     * returned without rescanning.
+     * returned without rescanning, unless the scan was cancelled.
      */
     public final static Scan getInstance() {
         if (instance == null) {
             instance = new Scan();
         }
-        if (!instance.finish) {
+        if (!instance.finish || instance.cancel) {
             instance.start();
         }
         return instance;
@@ -79,7 +79,7 @@ public class Scan implements Runnable {
     
     /** 开始. */
     public void start() {
-        if (thread == null) {
+        if (thread == null || !thread.isAlive()) {
             thread = new Thread(this);
         }
         if (!thread.isAlive()) {
@@ -94,8 +94,8 @@ public class Scan implements Runnable {
      * and writes the cache.
      */
     public void run() {
-        cancel = false;
         finish = false;
+        cancel = false;
         result = null;
         files.clear();
 
@@ -139,7 +139,10 @@ public class Scan implements Runnable {
         System.out.println(files.size());
         try {
             result = getJson(files);
-            RandomFile.write(root, "ulike.json", result.toString().getBytes("UTF-8"));
+            // A cancelled scan's partial list is not cached.
+            if (!cancel) {
+                RandomFile.write(root, "ulike.json", result.toString().getBytes("UTF-8"));
+            }
             System.out.println("time: " + (System.currentTimeMillis() - start));
         } catch (Exception e) {
             e.printStackTrace();
@@ -187,7 +190,7 @@ public class Scan implements Runnable {
     
     /** 当前扫描是否完成. */
     public boolean finished() {
-        // Once cancelled, this reports false even if the scan completed.
+        // Once cancelled, this reports false even if the scan completed, until getInstance rescans.
         return cancel ? false : finish;
     }
     

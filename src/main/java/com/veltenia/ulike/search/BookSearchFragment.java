@@ -366,7 +366,7 @@ public class BookSearchFragment extends BaseFragment implements TextView.OnEdito
                     } else {
                         errorMsg = error.getCause().getMessage();
                     }
-                    if (!TextUtils.isEmpty(errorMsg)) {
+                    if (getActivity() != null && !TextUtils.isEmpty(errorMsg)) {
                         Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_LONG).show();
                     }
                 }

@@ -42,6 +42,7 @@ public class ChangeNicknameActivity extends BaseActivity implements View.OnClick
 	@Override
 	public void onLoadFinished(Loader<UpdateNicknameRequest.ChangeNicknameResult> loader, UpdateNicknameRequest.ChangeNicknameResult data) {
 		changeNicknameBtn.setEnabled(true);
+		nicknameEditText.setEnabled(true);
 		Exception exception = ((RequestLoader<UpdateNicknameRequest.ChangeNicknameResult>)loader).getException();
 		if(exception == null) {
 			Toast.makeText(ChangeNicknameActivity.this, "\u6635\u79f0\u4fee\u6539\u6210\u529f", Toast.LENGTH_SHORT).show();
@@ -66,6 +67,7 @@ public class ChangeNicknameActivity extends BaseActivity implements View.OnClick
 		}
 		
 		changeNicknameBtn.setEnabled(false);
+		nicknameEditText.setEnabled(false);
 		getSupportLoaderManager().restartLoader(0, null, this);
 	}
 

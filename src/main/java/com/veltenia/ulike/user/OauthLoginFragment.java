@@ -56,7 +56,9 @@ public class OauthLoginFragment extends RoboDialogFragment implements WeiboAuthL
 					@Override
 					public void onResponse(LoginResult result) {
 						userCenter.login(result);
-						dismissAllowingStateLoss();
+						if (isAdded()) {
+							dismissAllowingStateLoss();
+						}
 					}
 
 					@Override
@@ -64,8 +66,8 @@ public class OauthLoginFragment extends RoboDialogFragment implements WeiboAuthL
 						if (getActivity() != null) {
 							String message = error.getCause() == null ? error.getMessage() : error.getCause().getMessage();
 							Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+							dismissAllowingStateLoss();
 						}
-						dismissAllowingStateLoss();
 					}
 				}) {
 			{

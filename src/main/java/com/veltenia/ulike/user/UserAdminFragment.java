@@ -170,6 +170,11 @@ public class UserAdminFragment extends BaseFragment implements
 
 						if (exception == null && success) {
 							userCenter.setWifiAutomaticlyApprove(isChecked);
+						} else if (getView() != null) {
+							CheckBox checkBox = (CheckBox) getView().findViewById(R.id.wifi_automaticly_approve);
+							checkBox.setOnCheckedChangeListener(null);
+							checkBox.setChecked(!isChecked);
+							checkBox.setOnCheckedChangeListener(UserAdminFragment.this);
 						}
 
 						if (getView() != null
@@ -321,6 +326,7 @@ public class UserAdminFragment extends BaseFragment implements
 				squareBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
 			} catch (Exception e) {
 				e.printStackTrace();
+				file.delete();
 			} finally {
 				try {
 					if (fos != null) {

@@ -31,6 +31,7 @@ import com.veltenia.ulike.R;
 import com.veltenia.ulike.Ulike;
 import com.veltenia.ulike.base.VolleyRequest;
 import com.veltenia.ulike.book.request.ApproveBookRequest;
+import com.veltenia.ulike.book.request.BookShareListRequest;
 import com.veltenia.ulike.book.request.UploadBookRequest;
 import com.veltenia.ulike.book.request.UploadBooksSnapshotRequest;
 import com.veltenia.ulike.book.service.DownloadBookService;
@@ -122,6 +123,7 @@ public class BookExchangeTest {
 		assertEquals(100, ((ProgressBar) row(list, 0).findViewById(R.id.progress_bar)).getProgress());
 		File got = new File(Config.BOOKS_DIR, books.get(20).getName());
 		assertEquals("下载完毕: " + got.getPath(), ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(Config.BOOKS_DIR, books.get(19).getName()).exists());
 		assertEquals(books.get(20).getMd5(), Md5Util.getMD5(got));
 		assertEquals(3, ask(b, books.get(20)).status);
 		assertEquals(got.getPath(), bookStore.listBooks().get(0).getPath());
@@ -132,10 +134,16 @@ public class BookExchangeTest {
 		assertEquals(got.getPath(), open.getData().getPath());
 
 		new AddBookReviewRequest(id(books.get(20)), "好看", 3, false, b).execute();
-		PullToRefreshLayout pull = pullLayout(list);
-		pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 300, 0));
+		Backend.Ask failing = ask(b, books.get(18));
+		String key = failing.key;
+		failing.key = "gone";
+		button(list, 2).performClick();
+		idleUntil(() -> "出错了: 下载链接无效".equals(ShadowToast.getTextOfLatestToast()));
+		failing.key = key;
+		pull(list);
 		idleUntil(() -> list.getCount() == 20 && stars(list).getVisibility() == View.VISIBLE);
+		button(list, 2).performClick();
+		idleUntil(() -> "阅读".equals(button(list, 2).getText().toString()));
 		assertEquals(3, (int) stars(list).getRating());
 		stars(list).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
 		Intent reviewIntent = shadowOf(activity).getNextStartedActivity();
@@ -151,6 +159,7 @@ public class BookExchangeTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idleUntil(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()) && list.getCount() == 20);
 		assertTrue(ask(b, books.get(19)).askerDeleted);
+		failedReloadShowsListAndError(list);
 	}
 
 	@Test
@@ -165,9 +174,15 @@ public class BookExchangeTest {
 		ListView list = list(Robolectric.buildActivity(BookShareListActivity.class).setup().get());
 		idleUntil(() -> list.getCount() == 2);
 		assertEquals("求书sh-b", ((TextView) row(list, 1).findViewById(R.id.user)).getText().toString());
+		BookShareListRequest.Result first = (BookShareListRequest.Result) list.getItemAtPosition(0);
+		BookShareListRequest.Sender sender = first.sender;
+		first.sender = null;
+		button(list, 0).performClick();
+		first.sender = sender;
 		button(list, 0).performClick();
 		idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-		assertEquals("服务器上还没有这本书的文件，请先上传", ShadowToast.getTextOfLatestToast());
+		assertEquals("书籍不存在", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, ask(b, y).status);
 		button(list, 1).performClick();
 		idleUntil(() -> "已分享".equals(button(list, 1).getText().toString()));
 		assertEquals("上传书籍成功！", ShadowToast.getTextOfLatestToast());
@@ -184,6 +199,17 @@ public class BookExchangeTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idleUntil(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()) && other.getCount() == 0);
 		assertTrue(ask(b, x).ownersDeleted.contains(backend.device(d).id));
+		failedReloadShowsListAndError(other);
+	}
+
+	/** A pull whose reload fails shows the list again, with the error. */
+	private static void failedReloadShowsListAndError(ListView list) {
+		String token = AppHarness.userCenter().getToken();
+		AppHarness.userCenter().setToken("expired");
+		pull(list);
+		idleUntil(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(list.isShown());
+		AppHarness.userCenter().setToken(token);
 	}
 
 	@Test
@@ -297,6 +323,13 @@ public class BookExchangeTest {
 
 	private static RatingBar stars(ListView list) {
 		return (RatingBar) row(list, 0).findViewById(R.id.rating_star);
+	}
+
+	private static void pull(ListView list) {
+		PullToRefreshLayout pull = pullLayout(scrollTo(list, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 300, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 300, 0));
 	}
 
 	private static PullToRefreshLayout pullLayout(View view) {

@@ -75,8 +75,9 @@ public class BookDownloadTask extends ConcurrentTask<Void, Integer, String> {
             int count;
             while ((count = input.read(data)) != -1) {
                 if (isCancelled()) {
-                    // close async task if it has been marked as cancelled
+                    // close async task if it has been marked as cancelled, dropping the partial file
                     input.close();
+                    new File(filename).delete();
                     return null;
                 }
                 total += count;
@@ -87,6 +88,9 @@ public class BookDownloadTask extends ConcurrentTask<Void, Integer, String> {
                 output.write(data, 0, count);
             }
         } catch (Exception e) {
+            if (output != null) { // a partial file is no book
+                new File(filename).delete();
+            }
             return e.toString();
         } finally {
             try {
@@ -108,9 +112,11 @@ public class BookDownloadTask extends ConcurrentTask<Void, Integer, String> {
         File file = new File(filename);
         if (file.exists() && file.length() < 100) {
             // file downloaded, check json
+            FileReader reader = null;
             try {
                 JsonParser parser = new JsonParser();
-                JsonObject jsonObject = parser.parse(new FileReader(file)).getAsJsonObject();
+                reader = new FileReader(file);
+                JsonObject jsonObject = parser.parse(reader).getAsJsonObject();
                 if (jsonObject.has("status")) {
                     int status = jsonObject.get("status").getAsInt();
                     if (status != 200) {
@@ -121,6 +127,13 @@ public class BookDownloadTask extends ConcurrentTask<Void, Integer, String> {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (reader != null) {
+                        reader.close();
+                    }
+                } catch (IOException ignored) {
+                }
             }
         }
 

@@ -51,6 +51,8 @@ public class BookShareTask extends ConcurrentTask<Void, Void, String> {
                 if (localBook != null) {
                     UploadBookRequest uploadBookRequest = new UploadBookRequest(localBook, token);
                     UploadBookRequest.Result result = uploadBookRequest.execute();
+                } else {
+                    return "书籍不存在";
                 }
             }
 

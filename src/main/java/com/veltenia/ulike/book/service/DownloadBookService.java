@@ -27,7 +27,7 @@ public class DownloadBookService extends RoboService {
 
         if (intent != null) {
             PushData pushData = (PushData) intent.getSerializableExtra("pushData");
-            new Task(pushData).exe();
+            new Task(pushData, startId).exe();
         }
     }
 
@@ -38,10 +38,12 @@ public class DownloadBookService extends RoboService {
 
     private class Task extends BookDownloadTask {
         private PushData pushData;
+        private int startId;
 
-        public Task(PushData pushData) {
+        public Task(PushData pushData, int startId) {
             super(pushData.bookName, pushData.bookDownloadKey, userCenter.getToken());
             this.pushData = pushData;
+            this.startId = startId;
         }
 
         @Override
@@ -55,6 +57,7 @@ public class DownloadBookService extends RoboService {
                 Toast.makeText(DownloadBookService.this, "下载完毕: " + path, Toast.LENGTH_LONG).show();
                 BookDownloadTaskFragment.saveDownloadedBook(path, bookStore);
             }
+            stopSelf(startId);
         }
     }
 }

@@ -221,7 +221,7 @@ public class BookDetailFragment extends BaseFragment implements
                 @Override
                 public void onError(VolleyError error) {
                     String message = error.getCause() == null ? error.getMessage() : error.getCause().getMessage();
-                    if (!TextUtils.isEmpty(message)) {
+                    if (getActivity() != null && !TextUtils.isEmpty(message)) {
                         Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
                     }
                 }

@@ -136,6 +136,7 @@ public class BookDownloadListAdapter extends BaseListAdapter<BookDownloadListReq
 			Picasso.with(mContext).load(result.recver.avatarUrl)
 				.fit().centerCrop().into(holder.avatar);
 		}else {
+			Picasso.with(mContext).cancelRequest(holder.avatar);
 			holder.avatar.setImageResource(R.drawable.ic_user);
 		}
 		// INVISIBLE rather than GONE keeps the layout space of the hidden container, so the row

@@ -91,7 +91,7 @@ public class BookDownloadListFragment extends ListFragmentWithNotice
 	public void onLoadFinished(Loader<List<Result>> loader, List<Result> data) {
 		mPullToRefreshLayout.setRefreshComplete();
 		onDataLoaded();
-		// When the loader has an exception, the list and notice stay as they were.
+		// When the loader has an exception, the notice stays as it was.
 		if (loader instanceof RequestLoader) {
 			Exception e = ((RequestLoader<?>) loader).getException();
 			if(e == null){
@@ -110,6 +110,10 @@ public class BookDownloadListFragment extends ListFragmentWithNotice
 					((BookDownloadListAdapter)getListAdapter()).appendData(data);
 					setListShown(true);
 				}
+			}else if (getListAdapter() != null) {
+				// A failed reload shows the list again, with the error.
+				setListShown(true);
+				Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
 			}
 		}
 		
@@ -143,7 +147,9 @@ public class BookDownloadListFragment extends ListFragmentWithNotice
 									refresh();
 								}
 								public void onError(VolleyError error) {
-									
+									if (getActivity() != null) {
+										Toast.makeText(getActivity(), "删除失败", Toast.LENGTH_SHORT).show();
+									}
 								}
 							});
 					Ulike.getInstance().addToRequestQueue(request.createRequest());

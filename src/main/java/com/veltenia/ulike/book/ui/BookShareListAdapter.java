@@ -46,6 +46,7 @@ public class BookShareListAdapter extends BaseListAdapter<BookShareListRequest.R
 			Picasso.with(mContext).load(result.sender.avatarUrl)
 				.fit().centerCrop().into(avatarImg);
 		}else {
+			Picasso.with(mContext).cancelRequest(avatarImg);
 			avatarImg.setImageResource(R.drawable.ic_user);
 		}
 		if (result.sender != null) {

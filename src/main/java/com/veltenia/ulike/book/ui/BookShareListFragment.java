@@ -115,10 +115,13 @@ public class BookShareListFragment extends ListFragmentWithNotice implements Loa
                 } else { //加载第n>1页
                     BookShareListAdapter adapter = (BookShareListAdapter) getListAdapter();
                     adapter.appendData(data);
-                    // This undoes the setListShown(false) from onRefreshStarted. A failed load
-                    // (non-null exception) changes nothing but the refresh indicator.
+                    // This undoes the setListShown(false) from onRefreshStarted.
                     setListShown(true);
                 }
+            } else if (getListAdapter() != null) {
+                // A failed reload shows the list again, with the error.
+                setListShown(true);
+                Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -156,7 +159,9 @@ public class BookShareListFragment extends ListFragmentWithNotice implements Loa
 
                             @Override
                             public void onError(VolleyError error) {
-
+                                if (getActivity() != null) {
+                                    Toast.makeText(getActivity(), "删除失败", Toast.LENGTH_SHORT).show();
+                                }
                             }
                         });
 
@@ -200,9 +205,9 @@ public class BookShareListFragment extends ListFragmentWithNotice implements Loa
     @Override
     public void onClick(View v) {
         BookShareListRequest.Result result = (BookShareListRequest.Result) v.getTag();
-        Ln.d("share book:%d,senderId:%d", result.book.id, result.sender.id);
-        // Only status 1 starts the share task. Every other status does nothing.
-        if (result.status == 1) {
+        Ln.d("share book:%d,senderId:%d", result.book.id, result.sender == null ? null : result.sender.id);
+        // Only status 1 with a sender starts the share task. Every other row does nothing.
+        if (result.status == 1 && result.sender != null) {
             taskFragment.execute(result);
         }
     }
