@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 19: the Weibo user with its avatar goes into AccountInfo, then to the legacy register and regcode calls. */
+/** The Weibo user with its avatar goes into AccountInfo, then to the legacy register and regcode calls. */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyAccountTest implements IAsyncTask {
 	private final Map<Integer, Object> results = new HashMap<Integer, Object>();

@@ -36,7 +36,7 @@ import backend.Backend;
 import me.pocai.util.Md5Util;
 import roboguice.RoboGuice;
 
-/** Job 3: the main screen, its about page and the silent scan of external storage. */
+/** The main screen, its about page and the silent scan of external storage. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

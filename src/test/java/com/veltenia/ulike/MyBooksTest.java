@@ -26,7 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Job 18: the legacy search of MyBooks, its groups, a group's books and a txt preview. */
+/** The legacy search of MyBooks, its groups, a group's books and a txt preview. */
 @RunWith(RobolectricTestRunner.class)
 public class MyBooksTest {
 

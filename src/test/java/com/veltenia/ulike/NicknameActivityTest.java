@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
-/** Job 1: the launcher registers the device. */
+/** The launcher registers the device. */
 @RunWith(RobolectricTestRunner.class)
 public class NicknameActivityTest {
 	private Backend backend;

@@ -41,7 +41,7 @@ import java.util.List;
 
 import backend.Backend;
 
-/** Job 20: the other public requests reach the stand-in and return its answers. */
+/** The other public requests reach the stand-in and return its answers. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherRequestsTest {
 

@@ -65,7 +65,7 @@ import me.pocai.util.Md5Util;
 import roboguice.RoboGuice;
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
 
-/** Jobs 9, 11, 12: one device asks for books that another owns and shares. */
+/** One device asks for books that another owns and shares. */
 @RunWith(RobolectricTestRunner.class)
 public class BookExchangeTest {
 	private final String run = Long.toString(System.nanoTime(), 36);

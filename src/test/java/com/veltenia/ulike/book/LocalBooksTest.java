@@ -39,7 +39,7 @@ import java.util.Arrays;
 import roboguice.RoboGuice;
 import roboguice.util.Ln;
 
-/** Jobs 13 and 14: the system download of a book, and the books of this device. */
+/** The system download of a book, and the books of this device. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalBooksTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
-/** Job 17: the invite codes screen and activating codes. */
+/** The invite codes screen and activating codes. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteCodeTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
-/** Job 2: registering from the nickname dialog. */
+/** Registering from the nickname dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class NicknameFragmentTest {
 

@@ -43,7 +43,7 @@ import java.io.FileOutputStream;
 
 import backend.Backend;
 
-/** Job 16: account settings: Wi-Fi box, nickname, avatar, logout. */
+/** Account settings: Wi-Fi box, nickname, avatar, logout. */
 @RunWith(RobolectricTestRunner.class)
 public class UserAdminTest {
 

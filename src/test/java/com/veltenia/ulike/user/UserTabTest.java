@@ -41,7 +41,7 @@ import java.util.function.BooleanSupplier;
 import backend.Backend;
 import roboguice.RoboGuice;
 
-/** Jobs 5 and 15: sign in from the user tab; the tab's entries, count and reminder. */
+/** Sign in from the user tab; the tab's entries, count and reminder. */
 @RunWith(RobolectricTestRunner.class)
 public class UserTabTest {
 

@@ -64,9 +64,9 @@ import java.util.Map;
 import backend.Backend;
 import roboguice.RoboGuice;
 
-/** Jobs 4, 6, 7, 8 and 10: search, ask, detail, search progress and review. */
+/** Search, ask, detail, search progress and review. */
 @RunWith(RobolectricTestRunner.class)
-public class BookSearchJobsTest {
+public class BookSearchTest {
 	private final Backend backend = AppHarness.backend();
 
 	private static String md5(String name) {
