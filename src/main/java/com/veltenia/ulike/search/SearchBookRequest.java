@@ -16,8 +16,7 @@ public class SearchBookRequest extends VolleyRequest<List<SearchBookRequest.Resu
     private String keyword;
 
     public SearchBookRequest(String keyword, Callbacks<List<Result>> callback) {
-        // 0 = GET
-        super(0, null, callback);
+        super(Method.GET, null, callback);
         this.keyword = keyword;
         setUrl(formatUrl());
     }

@@ -23,8 +23,7 @@ public class SearchBookRequestV2 extends VolleyRequest<List<Pair<SearchResultKey
     private String keyword;
 
     public SearchBookRequestV2(String keyword, Callbacks<List<Pair<SearchResultKey, List<Book>>>> callback) {
-        // 1 = POST
-        super(1, null, callback);
+        super(Method.POST, null, callback);
         this.keyword = keyword;
         setUrl(formatUrl());
     }

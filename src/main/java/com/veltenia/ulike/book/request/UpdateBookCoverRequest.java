@@ -18,8 +18,7 @@ public class UpdateBookCoverRequest extends VolleyRequest<Integer> {
 
     public UpdateBookCoverRequest(List<String> md5List, String coverUrl, String title,
             VolleyRequest.Callbacks<Integer> callbacks) {
-        // method 1 = POST
-        super(1, "http://api.ulike.example:7890" + URL_PATH, callbacks);
+        super(Method.POST, "http://api.ulike.example:7890" + URL_PATH, callbacks);
         this.md5List = md5List;
         this.coverUrl = coverUrl;
         this.title = title;
