@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -215,8 +214,6 @@ public class MyBooks extends Activity implements IAsyncTask {
 		dlg.setCanceledOnTouchOutside(true);
 		dlg.setContentView(view);
 		
-		dlg.getWindow().getAttributes();
-		getResources();
 		dlg.show();
 		
 		// The text is added after show(); root lives inside the dialog's content view, so it still
@@ -234,8 +231,6 @@ public class MyBooks extends Activity implements IAsyncTask {
 		dlg.setCancelable(true);
 		dlg.setCanceledOnTouchOutside(true);
 		dlg.setContentView(view);
-		dlg.getWindow().getAttributes();
-		getResources();
 		dlg.show();
 		// A null or empty vector shows an empty dialog.
 		for(int i=0;views != null && i<views.size();i++){
@@ -250,6 +245,5 @@ public class MyBooks extends Activity implements IAsyncTask {
 	ArrayList<BookGroup> bookgroups = new ArrayList<BookGroup>();
 	ArrayList<Book> books = new ArrayList<Book>();
 
-	private Handler mHander = new Handler();
 	boolean searchgid = false;
 }

@@ -53,7 +53,7 @@ public class AsyncReglogin extends AsyncTask<String, Integer, Void> {
 	protected Void doInBackground(String... args) {
 		// Time in seconds; the same value goes into both t and sig, so they stay consistent.
 		long curr = System.currentTimeMillis() / 1000;
-		if (("register".equals(args[0]))) {
+		if ("register".equals(args[0])) {
 			String url = C.BASE_URL + "json/user?act=register&t=" + curr + "&sig=" + C.getSig(curr);
 			WBUser wbu = AccountInfo.getInstance().getUser();
 			String uid = wbu.getUid();
@@ -78,10 +78,10 @@ public class AsyncReglogin extends AsyncTask<String, Integer, Void> {
 			} catch (Exception e) {
 			}
 			ret = NetworkUtil.httpPost(activity, url, params);
-		}else if (("getregcode".equals(args[0]))) {
+		}else if ("getregcode".equals(args[0])) {
 			String url = C.BASE_URL + "json/user?act=regcode&t=" + curr + "&sig=" + C.getSig(curr) + "&uid=" + args[1];
 			ret = NetworkUtil.httpGet(activity, url);
-		}else if (("searchbook".equals(args[0]))) {
+		}else if ("searchbook".equals(args[0])) {
 			try {
 				// Only the search key is URL-encoded (UTF-8); args[1] in the other commands is
 				// appended raw and must already be URL-safe.
@@ -90,14 +90,14 @@ public class AsyncReglogin extends AsyncTask<String, Integer, Void> {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		}else if (("searchbookgid".equals(args[0]))) {
+		}else if ("searchbookgid".equals(args[0])) {
 			try {
 				String url = C.BASE_URL + "json/book?act=searchbook&t=" + curr + "&sig=" + C.getSig(curr) + "&gid=" + args[1];
 				ret = NetworkUtil.httpGet(activity, url);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		}else if (("preview".equals(args[0]))) {
+		}else if ("preview".equals(args[0])) {
 			try {
 				String url = C.BASE_URL + "json/book?act=preview&t=" + curr + "&sig=" + C.getSig(curr) + "&id=" + args[1];
 				ret = NetworkUtil.httpGet(activity, url);

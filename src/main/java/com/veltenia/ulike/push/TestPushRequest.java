@@ -32,8 +32,7 @@ public class TestPushRequest extends Request<TestPushRequest.Result> {
         builder.appendQueryParameter("channelId", channelId);
         builder.appendQueryParameter("messageType", messageType);
         builder.appendQueryParameter("content", content);
-        HttpUriRequest httpGet = new HttpGet(builder.toString());
-        return httpGet;
+        return new HttpGet(builder.toString());
     }
 
     public static class Result {

@@ -19,7 +19,6 @@ public class BookRecommendationsRequest extends Request<List<Book>> {
 
     @Override
     protected HttpUriRequest getHttpUriRequest() {
-        HttpUriRequest httpGet = new HttpGet("http://api.bookserver.example:7890" + String.format(URL_PATH, id));
-        return httpGet;
+        return new HttpGet("http://api.bookserver.example:7890" + String.format(URL_PATH, id));
     }
 }

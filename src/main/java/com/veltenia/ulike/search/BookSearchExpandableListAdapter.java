@@ -236,9 +236,8 @@ public class BookSearchExpandableListAdapter extends BaseExpandableListAdapter {
         }
         ((TextView) convertView.findViewById(R.id.ext)).setText(ext);
         // Shown as number and unit run together, e.g. first "1.2" and second "MB" give "1.2MB".
-        Pair<String, String> sizeStr = BookSearchListAdapter.humanReadableSizeUnitPair(book.size, true);
-        String sizeFmt = mContext.getString(R.string.styled_book_size, sizeStr.first, sizeStr.second);
-        ((TextView) convertView.findViewById(R.id.size)).setText(sizeStr.first + sizeStr.second);
+        Pair<String, String> sizePair = BookSearchListAdapter.humanReadableSizeUnitPair(book.size, true);
+        ((TextView) convertView.findViewById(R.id.size)).setText(sizePair.first + sizePair.second);
 
         String strOwnerCount = String.valueOf(book.ownerCount);
         String countFmt = mContext.getString(R.string.styled_book_count, strOwnerCount);

@@ -14,9 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.BaseExpandableListAdapter;
 import android.widget.EditText;
-import android.widget.ExpandableListAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -347,9 +345,7 @@ public class BookSearchFragment extends BaseFragment implements TextView.OnEdito
                     if (getChildFragmentManager().findFragmentById(R.id.fragment_search_result) instanceof BookSearchListFragmentV2) {
                         BookSearchListFragmentV2 fragment = (BookSearchListFragmentV2) getChildFragmentManager().findFragmentById(
                                 R.id.fragment_search_result);
-                        ExpandableListAdapter adapter = fragment.getListAdapter();
-                        ((BaseExpandableListAdapter) adapter).notifyDataSetChanged();
-
+                        fragment.getListAdapter().notifyDataSetChanged();
                     }
 
                     Intent searchIntent = new Intent(getActivity(), SearchProgressActivity.class);

@@ -29,7 +29,6 @@ import com.veltenia.ulike.base.RequestLoader;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -313,9 +312,6 @@ public class UserAdminFragment extends BaseFragment implements
 			int squareSize = (int) (120 * density);
 			Bitmap squareBitmap = Bitmap.createScaledBitmap(bitmap, squareSize,
 					squareSize, false);
-
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			squareBitmap.compress(Bitmap.CompressFormat.JPEG, 75, out);
 
 			FileOutputStream fos = null;
 			String path = Environment.getExternalStorageDirectory().toString();

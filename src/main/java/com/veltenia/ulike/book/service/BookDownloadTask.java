@@ -34,7 +34,6 @@ public class BookDownloadTask extends ConcurrentTask<Void, Integer, String> {
     @Override
     protected String doInBackground(Void... params) {
         HttpURLConnection connection = null;
-        String response = null;
         OutputStream output = null;
         InputStream input = null;
         String filename = Config.BOOKS_DIR + "/" + bookName;
@@ -57,9 +56,8 @@ public class BookDownloadTask extends ConcurrentTask<Void, Integer, String> {
 
             // Expect the response code to be 200
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                response = "Server returned HTTP " + connection.getResponseCode()
+                return "Server returned HTTP " + connection.getResponseCode()
                         + " " + connection.getResponseMessage();
-                return response;
             }
 
             // This will be useful to display download percentage
@@ -121,8 +119,7 @@ public class BookDownloadTask extends ConcurrentTask<Void, Integer, String> {
                     int status = jsonObject.get("status").getAsInt();
                     if (status != 200) {
                         file.delete();
-                        response = jsonObject.get("msg").getAsString();
-                        return response;
+                        return jsonObject.get("msg").getAsString();
                     }
                 }
             } catch (Exception e) {

@@ -50,14 +50,14 @@ public class BookShareTask extends ConcurrentTask<Void, Void, String> {
                 }
                 if (localBook != null) {
                     UploadBookRequest uploadBookRequest = new UploadBookRequest(localBook, token);
-                    UploadBookRequest.Result result = uploadBookRequest.execute();
+                    uploadBookRequest.execute();
                 } else {
                     return "书籍不存在";
                 }
             }
 
             ApproveBookRequest approveBookRequest = new ApproveBookRequest(bookId, senderId, token);
-            ApproveBookRequest.Result result = approveBookRequest.execute();
+            approveBookRequest.execute();
         } catch (IOException e) {
             e.printStackTrace();
             message = e.getMessage();

@@ -83,8 +83,7 @@ public class BookDownloadListFragment extends ListFragmentWithNotice
 		int offset = args == null ? 0 : args.getInt("offset");
 		BookDownloadListRequest request = new BookDownloadListRequest(userCenter.getToken())
 		.setOffset(offset);
-		RequestLoader<List<Result>> loader = new RequestLoader<List<Result>>(getActivity(), request);
-		return loader;
+		return new RequestLoader<List<Result>>(getActivity(), request);
 	}
 	
 	@Override
@@ -127,7 +126,6 @@ public class BookDownloadListFragment extends ListFragmentWithNotice
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
 		Result result = (Result) getListView().getItemAtPosition(position);
-		BookStatus.parse(result.status);
 		BookDetailActivity.startBookDetailActivity(getActivity(), result.book);
 	}
 

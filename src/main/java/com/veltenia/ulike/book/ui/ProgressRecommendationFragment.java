@@ -50,8 +50,7 @@ public class ProgressRecommendationFragment extends BaseFragment implements View
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_progress_recommendation, null, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_progress_recommendation, null, false);
     }
 
     @Override
@@ -129,7 +128,6 @@ public class ProgressRecommendationFragment extends BaseFragment implements View
      */
     @Override
     public void onLoaderReset(Loader<List<Book>> loader) {
-        return;
     }
 
     @Override
@@ -141,8 +139,7 @@ public class ProgressRecommendationFragment extends BaseFragment implements View
         // Shows the next batch of up to four and keeps the rest. With 10 books: 4 shown, 6 left;
         // then 4 shown, 2 left; then 2 shown, 0 left, and the link is hidden.
         int subSize = recommendations.size() > 4 ? 4 : recommendations.size();
-        List<Book> temp = recommendations.subList(0, subSize);
-        adapter.setData(temp);
+        adapter.setData(recommendations.subList(0, subSize));
         // subList returns a view backed by the loader's list. The chain of views stays valid only
         // while that list is not structurally changed.
         recommendations = recommendations.subList(subSize, recommendations.size());

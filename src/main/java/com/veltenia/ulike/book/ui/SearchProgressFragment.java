@@ -50,8 +50,7 @@ public class SearchProgressFragment extends BaseFragment implements View.OnClick
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_search_progress, null, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_search_progress, null, false);
     }
 
     @Override
