@@ -144,18 +144,18 @@ public class MyBooks extends Activity implements IAsyncTask {
 				// optJSONArray gives null when "data" is missing or not an array. The loop then
 				// yields an empty list, which still replaces the previous contents.
 				JSONArray array = new JSONObject((String)ret).optJSONArray("data");
-				ArrayList<BookGroup> books = new ArrayList<BookGroup>();
+				ArrayList<BookGroup> groups = new ArrayList<BookGroup>();
 				for (int i = 0; array != null && i < array.length(); i++) {
 					// Entries for which fromJson returns null are dropped rather than shown as
 					// blank rows.
-					BookGroup bg = BookGroup.fromJson(array.getString(i));
-					if(bg != null){
-						books.add(bg);
+					BookGroup group = BookGroup.fromJson(array.getString(i));
+					if(group != null){
+						groups.add(group);
 					}
 				}
 				// The list is swapped whole and then announced. complete() runs from
 				// onPostExecute, so this stays on the UI thread.
-				bookgroups = books;
+				bookgroups = groups;
 				adapter.notifyDataSetChanged();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -168,9 +168,9 @@ public class MyBooks extends Activity implements IAsyncTask {
 				JSONArray array = new JSONObject((String)ret).optJSONArray("data");
 				ArrayList<Book> books = new ArrayList<Book>();
 				for (int i = 0; array != null && i < array.length(); i++) {
-					Book bg = Book.fromJson(array.getString(i));
-					if(bg != null){
-						books.add(bg);
+					Book book = Book.fromJson(array.getString(i));
+					if(book != null){
+						books.add(book);
 					}
 				}
 				this.books = books;

@@ -74,12 +74,12 @@ public class AsyncUserInfo extends AsyncTask<String, Integer, Void> {
 			user = WBUser.parse(resp);
 			String image = user.getImage();
 			if(image.startsWith("http://")){
-				NetworkTask task = new NetworkTask(activity, image, new NetworkTask.Listener() {
+				NetworkTask avatarTask = new NetworkTask(activity, image, new NetworkTask.Listener() {
 					@Override
 					public void statusChanged(NetworkTask task, int status) {}
 				});
-				task.run();
-				byte[] abytes = task.getResponseContent();
+				avatarTask.run();
+				byte[] abytes = avatarTask.getResponseContent();
 				// NO_WRAP keeps the encoded avatar on one line.
 				user.setImagedata(Base64.encodeToString(abytes, Base64.NO_WRAP));
 			}

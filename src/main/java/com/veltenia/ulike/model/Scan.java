@@ -105,11 +105,11 @@ public class Scan implements Runnable {
         // removed. A read or parse error falls through to a full scan.
         if (cache.exists()) {
             try {
-                FileInputStream fos = new FileInputStream(cache);
+                FileInputStream input = new FileInputStream(cache);
                 // The buffer is sized from the file length and filled by a single read.
                 byte[] abytes = new byte[(int) cache.length()];   
-                fos.read(abytes );   
-                fos.close();   
+                input.read(abytes );   
+                input.close();   
                 String str = new String(abytes, "UTF-8");
                 result = new JSONObject(str);   
                 finish = true;   
@@ -122,16 +122,16 @@ public class Scan implements Runnable {
         long start = System.currentTimeMillis();
         
         // 收集扫描根目录
-        Vector<File> ROOTS = new Vector<File>();
+        Vector<File> roots = new Vector<File>();
         String state = Environment.getExternalStorageState();
         // Only primary external storage is scanned, and only when mounted. Otherwise files stays
         // empty and an empty data array is produced.
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             File dir = Environment.getExternalStorageDirectory();
-            ROOTS.add(dir);
+            roots.add(dir);
         }
-        for (int i=0; i<ROOTS.size(); i++) {
-            list(ROOTS.get(i), filter);
+        for (int i=0; i<roots.size(); i++) {
+            list(roots.get(i), filter);
         }
         System.out.println("time: " + (System.currentTimeMillis() - start));
         
@@ -160,12 +160,12 @@ public class Scan implements Runnable {
             String name = f.getName(); 
             int size = (int)f.length();
             String md5 = Md5Util.getMD5(f);
-            JSONObject arr = new JSONObject();
-            arr.put("name", name);
-            arr.put("path", f.getAbsolutePath());
-            arr.put("size", size);
-            arr.put("md5", md5);
-            array.put(arr);
+            JSONObject entry = new JSONObject();
+            entry.put("name", name);
+            entry.put("path", f.getAbsolutePath());
+            entry.put("size", size);
+            entry.put("md5", md5);
+            array.put(entry);
         }
         json.put("data", array);
         return json;

@@ -41,7 +41,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
 	@InjectView(R.id.my_book_count)
 	private TextView textViewMyBookCount;
 	@InjectView(R.id.my_book_reminder)
-	private ImageView imageViewMyBookRemider;
+	private ImageView imageViewMyBookReminder;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -94,7 +94,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
 	public void onResume() {
 		super.onResume();
 
-		imageViewMyBookRemider
+		imageViewMyBookReminder
 				.setVisibility(bookStore.getMyBookTipsFlag() ? View.VISIBLE
 						: View.GONE);
 

@@ -38,7 +38,7 @@ public class ProgressRecommendationFragment extends BaseFragment implements View
     private TextView changeRecommendationTextView;
 
     private long bookId;
-    private MyAdapter adapter;
+    private RecommendationAdapter adapter;
     private List<Book> recommendations;
 
     @Override
@@ -62,7 +62,7 @@ public class ProgressRecommendationFragment extends BaseFragment implements View
         changeRecommendationTextView.setText(content);
         changeRecommendationTextView.setOnClickListener(this);
         // The adapter starts with null data, so the grid shows nothing until a load succeeds.
-        adapter = new MyAdapter(getLayoutInflater(null), null);
+        adapter = new RecommendationAdapter(getLayoutInflater(null), null);
         gridView.setOnItemClickListener(this);
         gridView.setAdapter(adapter);
     }
@@ -152,12 +152,12 @@ public class ProgressRecommendationFragment extends BaseFragment implements View
         BookDetailActivity.startBookDetailActivity(getActivity(), book);
     }
 
-    private static class MyAdapter extends BaseAdapter {
+    private static class RecommendationAdapter extends BaseAdapter {
 
         private LayoutInflater layoutInflater;
         private List<Book> data;
 
-        public MyAdapter(LayoutInflater layoutInflater, List<Book> data) {
+        public RecommendationAdapter(LayoutInflater layoutInflater, List<Book> data) {
             this.layoutInflater = layoutInflater;
             this.data = data;
         }
